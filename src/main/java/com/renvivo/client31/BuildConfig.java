@@ -1,0 +1,5 @@
+package com.renvivo.client31;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
