@@ -470,7 +470,7 @@ public class CameraMainActivity extends SlidingFragmentActivity {
 	}
 
 	/**
-	 * Positions 0 to 3 select a view. Any other value leaves the content unchanged.
+	 * Positions 0 to 4 select a view. Any other value leaves the content unchanged.
 	 */
 	public void switchFragment(int pos) {
 		switch(pos) {
@@ -485,6 +485,9 @@ public class CameraMainActivity extends SlidingFragmentActivity {
 			break;
 		case 3:
 			setContent(new AboutView(this));
+			break;
+		case 4:
+			setContent(new CamearPreviewView(this));
 			break;
 		default:
 			break;

@@ -476,7 +476,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			if (m_PopSetting != null && m_PopSetting.isShowing()) {
 				m_PopSetting.dismiss();
 			}
-			m_PopPtz.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM
+			m_PopPtz.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM
 					| Gravity.RIGHT, m_padding*2, y);
 		}
 	}
@@ -553,7 +553,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 				m_PopCamList.dismiss();
 			if(m_PopPtz!=null&&m_PopPtz.isShowing())
 				m_PopPtz.dismiss();
-			m_PopSetting.showAtLocation(findViewById(R.id.main), Gravity.TOP
+			m_PopSetting.showAtLocation((View) findViewById(R.id.main), Gravity.TOP
 					| Gravity.RIGHT, x+m_padding*2, y);
 		}
 	}
@@ -623,7 +623,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 				m_PopSetting.dismiss();
 			if(m_PopPtz!=null&&m_PopPtz.isShowing())
 				m_PopPtz.dismiss();
-			m_PopCamList.showAtLocation(findViewById(R.id.main), Gravity.TOP
+			m_PopCamList.showAtLocation((View) findViewById(R.id.main), Gravity.TOP
 					| Gravity.RIGHT, m_padding*2, y);
 			ListView listView = (ListView) m_PopCamList.getContentView().findViewById(R.id.listView);
 			// Scrolls to the playing camera each time the popup opens.

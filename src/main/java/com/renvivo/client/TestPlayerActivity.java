@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -356,7 +355,7 @@ public class TestPlayerActivity extends Activity implements
     private float spacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     private void zoom(float ratio) {
@@ -375,7 +374,7 @@ public class TestPlayerActivity extends Activity implements
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        return false;
+        return mDetector.onTouchEvent(event);
     }
 
     private class FlingListener extends GestureDetector.SimpleOnGestureListener {

@@ -145,11 +145,12 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 	}
 
 	/**
-	 * The event handler is removed first so no events arrive during teardown. Afterwards
+	 * The event handlers are removed first so no events arrive during teardown. Afterwards
 	 * mPlayerCore is null, and the player methods below cannot be called.
 	 */
 	protected void onDetachedFromWindow() {
 		mPlayerCore.removeHandler(eventHandler);
+		mSession.removeHandler(handler);
 
 		StopTalk();
 		StopPlay();
@@ -187,8 +188,9 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		initVideoView();
-		// Paired with removeHandler in onDetachedFromWindow.
+		// Paired with the removeHandler calls in onDetachedFromWindow.
 		mPlayerCore.addHandler(eventHandler);
+		mSession.addHandler(handler);
 	}
 	private final Handler eventHandler = new Handler() {
 		public void handleMessage(Message msg) {
