@@ -112,7 +112,7 @@ public class CameraMainActivity extends SlidingFragmentActivity {
     			}
     			// The child subtree numbers from elem.getId()+1. If it added nothing it returns
     			// elem.getId()+2, e.g. child id 5, subtree start 6, return 7.
-    			id=fillNode(node.Key,elem,isExpanded,openNode);
+    			id=fillNode(node.Key,elem,b&&isExpanded,openNode);
     			// With HideOffline on, a node whose subtree took no ids is dropped. A node whose
     			// own child nodes were all dropped still took ids, so it stays. If elem was never
     			// added to elements, remove leaves the list unchanged.
