@@ -359,6 +359,8 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 	public void StartPlayer(String deviceIp, String strDeviceId, Object listener)
     {
 		mPlayerCore.SetRenderMode(mCurrentSize);		
+		// Also here: the activities start playing in onResume, before onAttachedToWindow.
+		mPlayerCore.addHandler(eventHandler);
 		mPlayerCore.Start(strDeviceId, deviceIp);
 		this.setKeepScreenOn(true);
 		m_bPlaying = true;
@@ -493,7 +495,7 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 			mStartPoint = curPoint;
 			float x = getX();
 			float y = getY();
-			if (x >= 0 && distanceX > 0) {
+			if (x + distanceX >= 0) {
 				x = 0;
 			} else if (x + distanceX + mSurfaceWidth < mSurfaceWidthInit) {
 				x = mSurfaceWidthInit - mSurfaceWidth;
@@ -501,7 +503,7 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 				x = x + distanceX;
 			}
 			setX(x);
-			if (y >= 0 && distanceY > 0) {
+			if (y + distanceY >= 0) {
 				y = 0;
 			} else if (y + distanceY + mSurfaceHeight < mSurfaceHeightInit) {
 				y = mSurfaceHeightInit - mSurfaceHeight;
@@ -588,7 +590,7 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 				dragAction(event);
 				System.currentTimeMillis();
 			} else if (event.getPointerCount() == 1) {
-			} else if (ZOOM == mStatus) {
+			} else if (ZOOM == mStatus && mSurfaceWidthInit > 0) { // the sizes come with state 260
 				zoomAcition(event);
 			}
 
