@@ -90,6 +90,7 @@ public class CamearMapView extends BaseFragment
 
 	private void setUpMapIfNeeded() {
 		if (aMap != null) {
+			aMap.clear();
 			setUpMap();
 			initMapMarker();
 		}

@@ -89,7 +89,7 @@ public class CamearPreviewView extends BaseFragment {
 	 * cancel() joins the thread, so this blocks until any snapshot in progress has stopped.
 	 */
 	public void onUpdateStart(){
-		PullToRefreshGridView gvParent = (PullToRefreshGridView)mViewPager.getChildAt(mViewPager.getCurrentItem()).findViewById(R.id.myGrid);
+		PullToRefreshGridView gvParent = (PullToRefreshGridView)mPreviewViews.get(mViewPager.getCurrentItem()).getView().findViewById(R.id.myGrid);
 		if(gvParent!=null){
 			gvParent.setRefreshing();
 		}
@@ -104,7 +104,7 @@ public class CamearPreviewView extends BaseFragment {
 	  * mAllCamera.size().
 	  */
 	 public void onUpdateStop(){
-		 PullToRefreshGridView gvParent = (PullToRefreshGridView)mViewPager.getChildAt(mViewPager.getCurrentItem()).findViewById(R.id.myGrid);
+		 PullToRefreshGridView gvParent = (PullToRefreshGridView)mPreviewViews.get(mViewPager.getCurrentItem()).getView().findViewById(R.id.myGrid);
 		 LoadAllCamera();
 		 CalcPageCount();
 	     mPageAdapter.notifyDataSetChanged();
@@ -246,7 +246,7 @@ public class CamearPreviewView extends BaseFragment {
 		 */
 		private Handler handler = new Handler(){
 		    public void handleMessage(Message msg) {
-		    	View view = mViewPager.getChildAt(mViewPager.getCurrentItem());
+		    	View view = mPreviewViews.get(mViewPager.getCurrentItem()).getView();
 		    	if(view==null){
 		    		return;
 		    	}

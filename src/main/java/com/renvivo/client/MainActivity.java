@@ -513,6 +513,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             	case 773: // camera data loaded
             		ReloadCameraData();
         			treeViewAdapter.notifyDataSetChanged(); 
+        			aMap.clear();
         			initMapMarker();
         			
         			//刷新完毕
