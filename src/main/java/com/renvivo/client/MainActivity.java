@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
     			
     			Log.d("MainActivity", String.format("name = %s,level =%d,id=%d,parentid=%d",node.Name,level,id,elemParent.getId()));
     			// The next sibling continues numbering after this node's whole subtree.
-    			id = fillNode(node.Key, elem, isExpanded , openNode );
+    			id = fillNode(node.Key, elem, b && isExpanded , openNode );
     		}    		
     	}
     	
