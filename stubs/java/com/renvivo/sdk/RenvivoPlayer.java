@@ -188,11 +188,7 @@ public class RenvivoPlayer {
 	}
 
 	public void addHandler(Handler h) {
-		synchronized (mHandlers) {
-			if (!mHandlers.contains(h)) {
-				mHandlers.add(h);
-			}
-		}
+		RenvivoSession.add(mHandlers, h);
 	}
 
 	public void removeHandler(Handler h) {

@@ -156,16 +156,20 @@ public class RenvivoSession {
 	}
 
 	public void addHandler(Handler h) {
-		synchronized (mHandlers) {
-			if (!mHandlers.contains(h)) {
-				mHandlers.add(h);
-			}
-		}
+		add(mHandlers, h);
 	}
 
 	public void removeHandler(Handler h) {
 		synchronized (mHandlers) {
 			mHandlers.remove(h);
+		}
+	}
+
+	static void add(List<Handler> handlers, Handler h) {
+		synchronized (handlers) {
+			if (!handlers.contains(h)) {
+				handlers.add(h);
+			}
 		}
 	}
 

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest extends TestEnv {
@@ -91,7 +90,7 @@ public class SplashTest extends TestEnv {
 		Intent i = peek();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("application/vnd.android.package-archive", i.getType());
-		assertEquals(100000, new File(i.getData().getPath()).length());
+		assertEquals(100000, app.getContentResolver().openInputStream(i.getData()).readAllBytes().length);
 		assertEquals(100, bar.getProgress());
 		assertFalse(a.downloadDialog.isShowing());
 		assertTrue(a.isFinishing());
