@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -117,24 +116,6 @@ public class LoginActivity extends Activity {
 			chkAutoLogin.setChecked(c.getInt(c.getColumnIndex(DBUser.User.ISAUTOLOGIN)) == 1);
 		}
 		c.close();
-
-		// auto-login needs the saved password
-		chkAutoLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-				if (isChecked) {
-					chkSavePwd.setChecked(true);
-				}
-			}
-		});
-		chkSavePwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-				if (!isChecked) {
-					chkAutoLogin.setChecked(false);
-				}
-			}
-		});
 
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -14,8 +14,8 @@ import android.widget.TextView;
  * A header line above an inner view. Pulling down past the threshold while the inner view is at
  * its top and letting go starts a refresh; onRefreshComplete ends it.
  */
-public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
-	public interface OnRefreshListener<V extends View> {
+public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLayout {
+	public interface OnRefreshListener<V extends AbsListView> {
 		void onRefresh(PullToRefreshBase<V> refreshView);
 	}
 
@@ -30,10 +30,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private boolean mRefreshing;
 	private boolean mPulling;
 	private float mDownY;
-
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -78,12 +74,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	/** True when the inner view shows its first item with that item's top in view. */
 	private boolean isReadyForPull() {
-		if (mRefreshableView instanceof AbsListView) {
-			AbsListView list = (AbsListView) mRefreshableView;
-			View first = list.getChildAt(0);
-			return first == null || (list.getFirstVisiblePosition() == 0 && first.getTop() >= 0);
-		}
-		return !mRefreshableView.canScrollVertically(-1);
+		View first = mRefreshableView.getChildAt(0);
+		return first == null || (mRefreshableView.getFirstVisiblePosition() == 0 && first.getTop() >= 0);
 	}
 
 	@Override

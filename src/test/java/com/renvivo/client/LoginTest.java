@@ -108,7 +108,7 @@ public class LoginTest extends TestEnv {
 		assertEquals("", field(R.id.txtPassword).getText().toString());
 		field(R.id.txtPassword).setText("admin123");
 		((CheckBox) field(R.id.chkAutoLogin)).setChecked(true);
-		assertTrue(((CheckBox) field(R.id.chkSavePwd)).isChecked());
+		((CheckBox) field(R.id.chkSavePwd)).setChecked(true);
 		a.findViewById(R.id.btnLogin).performClick();
 		main();
 		open();

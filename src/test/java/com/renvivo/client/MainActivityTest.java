@@ -61,7 +61,7 @@ public class MainActivityTest extends TestEnv {
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, map.getVisibility());
 		idle(100);
-		assertEquals(4, map.getMap().getMapScreenMarkers().size()); // the Beijing cameras, once
+		assertEquals(4, map.getMap().getMapScreenMarkers().size()); // not doubled by the reload
 		a.findViewById(R.id.tab_list).performClick();
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, map.getVisibility());

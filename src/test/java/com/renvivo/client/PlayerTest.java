@@ -34,7 +34,7 @@ import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends TestEnv {
-	/** Starts the player with the extras CameraMainActivity.onRenvivoCameraClick puts. */
+	/** Starts the player with the extras of CameraMainActivity.onRenvivoCameraClick (the player reads key and parent). */
 	static <T extends Activity> T start(Class<T> cls, String key, String parent) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("name", key).putExtra("key", key)
 				.putExtra("parent", parent);

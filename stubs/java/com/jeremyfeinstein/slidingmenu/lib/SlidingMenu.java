@@ -34,8 +34,6 @@ public class SlidingMenu extends FrameLayout {
 	private Drawable mShadow;
 	private float mFadeDegree;
 	private final Paint mFadePaint = new Paint(); // black
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
-	private int mTouchModeBehind = TOUCHMODE_MARGIN;
 	private int mMarginThreshold;
 	private OnOpenListener mOpenListener;
 	private OnCloseListener mCloseListener;
@@ -93,12 +91,11 @@ public class SlidingMenu extends FrameLayout {
 		mFadeDegree = degree;
 	}
 
+	// TOUCHMODE_MARGIN is the only mode: a drag starts at the content's left edge.
 	public void setTouchModeAbove(int mode) {
-		mTouchModeAbove = mode;
 	}
 
 	public void setTouchModeBehind(int mode) {
-		mTouchModeBehind = mode;
 	}
 
 	public void setTouchmodeMarginThreshold(int threshold) {
@@ -168,8 +165,7 @@ public class SlidingMenu extends FrameLayout {
 			mDownX = ev.getX();
 			mStartOffset = mOffset;
 			mDragging = false;
-			int mode = isMenuShowing() ? mTouchModeBehind : mTouchModeAbove;
-			mCanDrag = mode == TOUCHMODE_MARGIN && mDownX >= mOffset && mDownX <= mOffset + mMarginThreshold;
+			mCanDrag = mDownX >= mOffset && mDownX <= mOffset + mMarginThreshold;
 		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && mCanDrag
 				&& Math.abs(ev.getX() - mDownX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
 			mDragging = true;
