@@ -40,10 +40,6 @@ public class LoginTest extends TestEnv {
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
-	static Intent peek() {
-		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-	}
-
 	<T extends Activity> T waitNext() throws Exception {
 		waitFor(() -> peek() != null);
 		return next();

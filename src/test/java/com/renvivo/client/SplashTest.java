@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +24,6 @@ public class SplashTest extends TestEnv {
 	static final String XML = "<update><versionCode>%d</versionCode><versionName>1.1</versionName>"
 			+ "<url>http://update.vendor.example/android/renvivo.apk</url><force>%b</force>"
 			+ "<description>修复问题</description></update>";
-
-	static Intent peek() {
-		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-	}
 
 	static void click(int id) {
 		dialog().findViewById(id).performClick();

@@ -111,6 +111,11 @@ public abstract class TestEnv {
 		idle(0);
 	}
 
+	/** The activity the app asked for last, not yet started; null when none. */
+	protected static Intent peek() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+	}
+
 	/** The activity the app asked for last, started as Android would; null when none. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T next() throws Exception {
