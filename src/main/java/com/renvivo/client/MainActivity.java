@@ -155,12 +155,14 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
         	final String cameraName = bundle.getString("cameraName","");
         	final String cameraKey = bundle.getString("cameraKey","");
         	final RenvivoCamera playCamera = findCameraWith(cameraKey,cameraName);
-        	// The camera is opened in a posted callback 100 ms later rather than during onCreate.
-        	// Launches opened from a URL skip push registration.
+        	// The camera is opened in a posted callback 100 ms later rather than during onCreate,
+        	// and only when the link names a camera of the tree. Launches opened from a URL skip
+        	// push registration.
         	new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                    	onRenvivoCameraClick(playCamera);
+                    	if(playCamera != null)
+                    		onRenvivoCameraClick(playCamera);
                     }
                 },
             100);

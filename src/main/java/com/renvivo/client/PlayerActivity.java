@@ -101,9 +101,10 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 				}
 			}
 			initWidget();
-		}else{
-			// finish() called from onCreate skips onResume, so loadVideo never runs before
-			// initWidget.
+		}
+		if( camList.isEmpty() ){
+			// finish() called from onCreate skips onResume, so loadVideo never runs without
+			// initWidget or an online camera.
 			finish();
 		}
 	}
@@ -113,8 +114,8 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 	
 	private void loadVideo(){	/** 加载视频 */
 		// Next, previous and fling move camIndex by one step before calling here, so one step of
-		// wrap is enough: with 3 cameras, 2+1 becomes 0 and 0-1 becomes 2. Expects camList to hold
-		// at least one camera, since get() on an empty list throws.
+		// wrap is enough: with 3 cameras, 2+1 becomes 0 and 0-1 becomes 2. onCreate finishes when
+		// camList is empty, so it holds at least one camera here.
 		if( camIndex >= camList.size() )
 			camIndex = 0;
 		if( camIndex < 0 )
@@ -136,8 +137,10 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 		SharedPreferences settings = getSharedPreferences("config",0); 
 		boolean bAlaramDisplay = settings.getBoolean("AlarmDisplay", true);
 		// Every camera starts on network index 0, whatever was picked in the settings popup for
-		// the previous one.
+		// the previous one; the popup, once built, is set back to match.
 		m_Player.SetCurrentNetwork(0);
+		if (m_PopSetting != null)
+			((RadioButton) ((RadioGroup) m_PopSetting.getContentView().findViewById(R.id.radioGroupBandWidth)).getChildAt(0)).setChecked(true);
 		m_Player.StartPlayer(cam.Name, cam.Key, this);
 		m_Player.EnableAlarm(bAlaramDisplay);
 		m_btnPlayPause.setBackgroundResource(R.drawable.selector_btn_pause);
@@ -167,8 +170,14 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 	         MediaPlayer shootMP =null;
 	         if (shootMP == null)
 	            shootMP = MediaPlayer.create(getBaseContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
-	         if (shootMP!= null)
+	         if (shootMP!= null) {
+	            shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	               public void onCompletion(MediaPlayer mp) {
+	                  mp.release();
+	               }
+	            });
 	            shootMP.start();
+	         }
 	      }
 	}
 	
@@ -507,7 +516,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			
 			// The radios are checked before the listeners below are attached, so this first
 			// selection does not call SetRenderMode or dismiss the popup. The values are read only
-			// once, when the popup is first built.
+			// once, when the popup is first built; loadVideo sets the network back to 0.
 			int current = m_Player.GetRenderMode();
 			RadioButton radioButton = (RadioButton)radioGroupVideo.getChildAt(current);
 			radioButton.setChecked(true);					

@@ -86,10 +86,10 @@ public class ServerConfigDialog extends Dialog {
 					setFocus(inputPort);
 					return;
 				}
-				// Unparsable text maps to -1, so one check rejects it along with 0 and negative
-				// numbers.
+				// Unparsable text maps to -1, so one check rejects it along with 0, negative
+				// numbers and numbers past the last port.
 				int nPort = strToInt(txtPort,-1);
-				if(nPort <= 0){
+				if(nPort <= 0 || nPort > 65535){
 					showError("请输入服务器端口.");
 					inputPort.requestFocus();
 					return;

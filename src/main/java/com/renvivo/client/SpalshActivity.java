@@ -328,6 +328,7 @@ public class SpalshActivity extends Activity implements UpdateManagerListen {
         }
         else
         {
+            downloadDialog.dismiss();
             final ConfirmDialog confirmDialog=new ConfirmDialog(this);
             confirmDialog.setCancelable(true);
             confirmDialog.setLeftBtn(android.R.string.ok);

@@ -91,7 +91,7 @@ public class TestPlayerActivity extends Activity implements
                 }
             }
         }
-        else
+        if (camList.isEmpty())
         {
             finish();
             return;

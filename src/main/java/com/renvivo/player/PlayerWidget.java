@@ -145,8 +145,10 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 	}
 
 	/**
-	 * The event handlers are removed first so no events arrive during teardown. Afterwards
-	 * mPlayerCore is null, and the player methods below cannot be called.
+	 * The event handlers are removed first so no events arrive during teardown. The superclass
+	 * teardown, which destroys the surface, runs while the player still exists. Afterwards
+	 * mPlayerCore is null until onAttachedToWindow makes a new one, and the player methods below
+	 * cannot be called.
 	 */
 	protected void onDetachedFromWindow() {
 		mPlayerCore.removeHandler(eventHandler);
@@ -154,14 +156,13 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 
 		StopTalk();
 		StopPlay();
+		super.onDetachedFromWindow();
 		try {
 			mPlayerCore.finalize();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		mPlayerCore = null;
-
-		super.onDetachedFromWindow();
 	}
 
 	public PlayerWidget(Context context) {
@@ -187,6 +188,10 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// attached again after a detach: the old player was released
+		if (mPlayerCore == null) {
+			mPlayerCore = new RenvivoPlayer(mSession.GetSessionId(), getContext());
+		}
 		initVideoView();
 		// Paired with the removeHandler calls in onDetachedFromWindow.
 		mPlayerCore.addHandler(eventHandler);
@@ -369,6 +374,7 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 	public void StopPlay() {
 		if (m_bPlaying) {
 			m_bPlaying = false;
+			this.setKeepScreenOn(false);
 
 			mPlayerCore.Stop();
 		}

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,18 @@ public class MainActivityTest extends TestEnv {
 		tap("Alpha");
 		assertEquals("您在当前时间端无法观看视频，请和管理员联系！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void cameraLinkOpensOnlyACameraOfTheTree() throws Exception {
+		login("admin", "admin123");
+		for (String key : new String[] { "zz", "c1" }) {
+			Robolectric.buildActivity(MainActivity.class,
+					new Intent(app, MainActivity.class).putExtra("FromUrl", true).putExtra("cameraKey", key)).setup();
+			idle(100);
+		}
+		assertEquals("c1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("key"));
+		assertNull(peek());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends TestEnv {
@@ -211,6 +212,17 @@ public class PlayerTest extends TestEnv {
 			assertTrue(dialogText().startsWith(msgs[i]));
 			dialogButton(true);
 			assertTrue(a.isFinishing());
+		}
+	}
+
+	@Test
+	public void noOnlineCameraFinishesBothPlayers() throws Exception {
+		write("tree.txt", TREE.replace("Charlie|1", "Charlie|0"));
+		login("admin", "admin123");
+		// Android resumes no activity that finished in onCreate
+		for (Class<? extends Activity> cls : List.of(PlayerActivity.class, TestPlayerActivity.class)) {
+			Intent i = new Intent(app, cls).putExtra("key", "c3").putExtra("parent", "n11");
+			assertTrue(Robolectric.buildActivity(cls, i).create().get().isFinishing());
 		}
 	}
 

@@ -3,8 +3,10 @@ package com.renvivo.client;
 import static com.renvivo.client.PlayerTest.ev;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.renvivo.client31.R;
 import com.renvivo.player.PlayerWidget;
 import com.renvivo.server.PlatformServer;
 
@@ -34,6 +36,19 @@ public class PlayerWidgetTest extends TestEnv {
 			assertEquals(c[3], w.getLayoutParams().width);
 			assertEquals(c[4], w.getLayoutParams().height);
 		}
+	}
+
+	@Test
+	public void playsAgainWhenAttachedAgain() throws Exception {
+		PlayerActivity a = PlayerTest.play(this, "admin", PlayerActivity.class, "c1", "n1");
+		ViewGroup parent = (ViewGroup) a.m_Player.getParent();
+		int i = parent.indexOfChild(a.m_Player);
+		parent.removeViewAt(i);
+		parent.addView(a.m_Player, i);
+		View pause = a.findViewById(R.id.btn_playpause);
+		pause.performClick();
+		pause.performClick();
+		waitFor(a.m_Player::isAudio);
 	}
 
 	@Test

@@ -11,12 +11,14 @@ import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.renvivo.client.ui.ConfirmDialog;
 import com.renvivo.client31.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +105,14 @@ public class SplashTest extends TestEnv {
 		a.downloadDialog.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(a.isFinishing());
 		assertNull(peek());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void dialogTextSizeTakesTheDimensionInPixels() {
+		ConfirmDialog d = new ConfirmDialog(app);
+		d.setTextSize(R.dimen.shadow_width);
+		d.show();
+		assertEquals(15f, ((TextView) d.findViewById(R.id.txt_version)).getTextSize(), 0);
 	}
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -160,7 +161,7 @@ import com.renvivo.client31.R;
 	public void setTextSize(int id)
 	{
 		TextView txt = (TextView)view.findViewById(R.id.txt_version);
-		txt.setTextSize(mContext.getResources().getDimensionPixelSize(id));
+		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(id));
 	}
 	public void setLeftBtn(int strId)
 	{
