@@ -1,23 +1,34 @@
-// Stand-in for the maker's platform server: answers the stand-in SDK's plain HTTP requests from a data folder.
+// Stand-in for the maker's platform server: answers the stand-in SDK's plain HTTP requests from a data folder,
+// and plays the update server over HTTPS behind a CONNECT tunnel.
 package com.renvivo.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Endpoints (query values URL-encoded, answers plain UTF-8 text unless said):
@@ -27,21 +38,38 @@ import java.util.concurrent.ConcurrentHashMap;
  * /ptz?session=&key=&cmd=&param= and /talk?session=&key=&on=1|0 are printed, talk answers "ok" or "busy";
  * /logout?session=. An unknown session, or one whose account is gone, gets 403.
  * Any other path is the file at that path under the data folder (404 when missing).
+ * The same answers come over TLS, as update.vendor.example with a self-signed certificate, through a
+ * CONNECT update.vendor.example:443 to the tunnel port.
  */
 public class PlatformServer {
+	private static final String HOST = "update.vendor.example";
+	private static final char[] PASS = "changeit".toCharArray();
+	private static KeyStore keys;
 	private final File dataDir;
 	private final HttpServer server;
+	private final HttpsServer tls;
+	private final ServerSocket tunnel;
 	private final Map<Integer, String> sessions = new ConcurrentHashMap<Integer, String>();
 	private final SecureRandom random = new SecureRandom();
 
-	private PlatformServer(File dataDir, int port) throws IOException {
+	private PlatformServer(File dataDir, int port) throws Exception {
 		this.dataDir = dataDir;
 		server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys(), PASS);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		tls.createContext("/", this::handle);
+		tls.start();
+		tunnel = new ServerSocket(0);
+		new Thread(this::accept).start();
 	}
 
-	public static PlatformServer start(File dataDir, int port) throws IOException {
+	public static PlatformServer start(File dataDir, int port) throws Exception {
 		return new PlatformServer(dataDir, port);
 	}
 
@@ -49,12 +77,90 @@ public class PlatformServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
+	/** The port that takes CONNECT update.vendor.example:443 (the https proxy port of the phone). */
+	public int getTunnelPort() {
+		return tunnel.getLocalPort();
 	}
 
-	public static void main(String[] args) throws IOException {
-		System.out.println(start(new File(args[0]), Integer.parseInt(args[1])).getPort());
+	/** An SSLContext that trusts this server's certificate and no other. */
+	public static SSLContext trust() throws Exception {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keys());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		return ssl;
+	}
+
+	public void stop() {
+		server.stop(0);
+		tls.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// closed already
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		PlatformServer s = start(new File(args[0]), Integer.parseInt(args[1]));
+		System.out.println(s.getPort() + " " + s.getTunnelPort());
+	}
+
+	/** The key and self-signed certificate for update.vendor.example, made once by the JDK's keytool. */
+	private static synchronized KeyStore keys() throws Exception {
+		if (keys == null) {
+			File dir = Files.createTempDirectory("renvivo-tls").toFile();
+			File f = new File(dir, "keys.p12");
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+					"-alias", HOST, "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-keystore", f.getPath(),
+					"-storepass", new String(PASS)).inheritIO().start();
+			if (p.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			keys = KeyStore.getInstance(f, PASS);
+			f.delete();
+			dir.delete();
+		}
+		return keys;
+	}
+
+	private void accept() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				new Thread(() -> connect(client)).start();
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	/** Answers one CONNECT to update.vendor.example:443 and pipes the bytes both ways to the TLS server. */
+	private void connect(Socket client) {
+		try (client; Socket tlsSide = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort())) {
+			InputStream in = client.getInputStream();
+			String head = "";
+			for (int b; !head.endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) {
+				head += (char) b;
+			}
+			boolean ok = head.startsWith("CONNECT " + HOST + ":443 ");
+			client.getOutputStream().write((ok ? "HTTP/1.1 200 Connection established\r\n\r\n" : "HTTP/1.1 403 Forbidden\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			if (ok) {
+				new Thread(() -> pipe(client, tlsSide)).start();
+				pipe(tlsSide, client);
+			}
+		} catch (IOException e) {
+			// the other side closed
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

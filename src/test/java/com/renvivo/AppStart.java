@@ -23,11 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The app's start (README): Robolectric plays the phone. It starts the stand-in server on the sample
- * data, points the update address at it, creates SpalshActivity, runs its looper, starts each activity
- * the app asks for, then prints the screen it reaches and saves it as target/start-screen.png.
+ * data, points the update address at it and trusts its certificate, creates SpalshActivity, runs its
+ * looper, starts each activity the app asks for, then prints the screen it reaches and saves it as
+ * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,9 @@ public class AppStart {
 		PlatformServer server = PlatformServer.start(new File("stubs/server/sample"), 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(PlatformServer.trust().getSocketFactory());
 		Activity screen = Robolectric.buildActivity(SpalshActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -27,7 +27,7 @@ public class SpalshActivity extends Activity implements UpdateManagerListen {
     private ProgressBar mProgress;
     private boolean mForce;	//强制升级
     private UpdateManager updateManger;
-    private static final String UPDATE_ADDR="http://update.vendor.example/android/%s.xml";
+    private static final String UPDATE_ADDR="https://update.vendor.example/android/%s.xml";
     public static String getAppVersionName(Context context) {
         String versionName = "";
         try {

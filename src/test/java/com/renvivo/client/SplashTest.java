@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest extends TestEnv {
 	static final String XML = "<update><versionCode>%d</versionCode><versionName>1.1</versionName>"
-			+ "<url>http://update.vendor.example/android/renvivo.apk</url><force>%b</force>"
+			+ "<url>https://update.vendor.example/android/renvivo.apk</url><force>%b</force>"
 			+ "<description>修复问题</description></update>";
 
 	static void click(int id) {
@@ -69,6 +69,8 @@ public class SplashTest extends TestEnv {
 	@Test
 	public void optionalUpdateAsksCancelsAndInstalls() throws Exception {
 		write("android/renvivo.apk", "x".repeat(100000));
+		// plain http reaches no server here: the update comes through the TLS tunnel or not at all
+		System.setProperty("http.proxyPort", "9");
 		SpalshActivity a = start(2, false);
 		assertEquals("修复问题", dialogText());
 		dialogButton(false);

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Base of the tests: the stand-in server on a data folder the test writes, the saved server
@@ -61,6 +62,9 @@ public abstract class TestEnv {
 		server = PlatformServer.start(data, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(PlatformServer.trust().getSocketFactory());
 		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
 				.putString("ServerAddress", "127.0.0.1").putInt("ServerPort", server.getPort()).commit();
 		// the session is one for the process: no handler of an earlier test stays
