@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvivo.client31.R;
-import com.renvivo.pulltorefresh.PullToRefreshBase;
-import com.renvivo.pulltorefresh.PullToRefreshListView;
 import com.renvivo.sdk.RenvivoCamera;
 
 /**

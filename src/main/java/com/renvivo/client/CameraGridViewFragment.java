@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.renvivo.client31.R;
-import com.renvivo.pulltorefresh.PullToRefreshBase;
-import com.renvivo.pulltorefresh.PullToRefreshGridView;
 import com.renvivo.sdk.RenvivoCamera;
 
 /**

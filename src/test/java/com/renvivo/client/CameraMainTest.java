@@ -8,11 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.renvivo.client31.R;
 import com.renvivo.sdk.RenvivoSession;
 import com.tencent.android.tpush.XGPushManager;
@@ -43,7 +43,7 @@ public class CameraMainTest extends TestEnv {
 	private static String rows(Activity a) {
 		ListView l = a.findViewById(android.R.id.list);
 		String s = "";
-		for (int p = 1; p < l.getCount(); p++) {
+		for (int p = 1; p < l.getCount() - l.getFooterViewsCount(); p++) {
 			s += ((RenvivoTreeElement) l.getItemAtPosition(p)).getTitle() + " ";
 		}
 		return s.trim();
@@ -108,19 +108,17 @@ public class CameraMainTest extends TestEnv {
 		assertEquals("Beijing Shanghai Echo Foxtrot", rows(a));
 		write("tree.txt", TREE + "camera|c7|n2|Golf|1|||\n");
 		a.getActionBar().getCustomView().findViewById(R.id.refresh).performClick();
-		View pull = a.findViewById(R.id.listView);
-		assertTrue(texts(pull).startsWith("正在刷新"));
+		PullToRefreshBase<?> pull = a.findViewById(R.id.listView);
+		assertTrue(pull.isRefreshing());
 		idle(900);
 		waitFor(() -> rows(a).endsWith("Golf"));
 		// Haidian stays open but under the closed Beijing: not shown
 		assertEquals("Beijing Shanghai Echo Foxtrot Golf", rows(a));
-		assertFalse(texts(pull).contains("刷新"));
+		assertFalse(pull.isRefreshing());
 		assertNull(a.mRefreshButton.getAnimation());
 
 		write("tree.txt", TREE);
-		for (int act : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, 10, act == 0 ? 0 : 300, 0));
-		}
+		pull(pull);
 		idle(900);
 		waitFor(() -> !rows(a).contains("Golf"));
 	}

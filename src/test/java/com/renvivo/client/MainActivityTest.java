@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +49,8 @@ public class MainActivityTest extends TestEnv {
 		write("tree.txt", TREE.replace("Beijing", "Tianjin"));
 		View b = a.findViewById(R.id.refresh);
 		MapPreviewTest.refresh(() -> {
+			ShadowChoreographer.setPaused(true); // else each frame of the spinners moves the clock on
 			b.performClick();
-			b.clearAnimation(); // under Robolectric the spinner moves the clock on
 			idle(799);
 			Thread.sleep(300);
 			idle(0);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -118,11 +117,8 @@ public class MapPreviewTest extends TestEnv {
 		opened("c6");
 
 		write("tree.txt", TREE.substring(0, TREE.indexOf("camera|c5")));
-		View p = (View) g.getParent();
-		refresh(() -> { // pull down and let go
-			for (int a : new int[] { 0, 2, 1 })
-				p.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0, a == 0 ? 0 : 200, 0));
-		});
+		View p = v.mPageAdapter.getItem(2).getView().findViewById(R.id.myGrid);
+		refresh(() -> pull(p));
 		assertEquals(2, v.mPageAdapter.getCount());
 	}
 }

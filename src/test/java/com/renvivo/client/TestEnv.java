@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -146,6 +147,15 @@ public abstract class TestEnv {
 	protected static void dialogButton(boolean ok) {
 		dialog().findViewById(ok ? R.id.bn_left : R.id.bn_right).performClick();
 		idle(0);
+	}
+
+	/** Pulls v down past the touch slop, then past the header's height, and lets go. */
+	static void pull(View v) {
+		int[][] moves = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 30 }, { MotionEvent.ACTION_MOVE, 60 },
+				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } };
+		for (int[] m : moves) {
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 10, m[1], 0));
+		}
 	}
 
 	/** Every visible text under v, one a line. */
