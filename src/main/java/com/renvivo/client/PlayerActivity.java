@@ -83,15 +83,15 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 	
 		
 		Intent intent = getIntent();
-		Bundle bl = intent.getExtras();
-		String parent = bl.getString("parent");
-		String key = bl.getString("key");
-		RenvivoCamera[] temp = mSession.GetCamera(parent);
-		if( null != temp ){
+		Bundle extras = intent.getExtras();
+		String parent = extras.getString("parent");
+		String key = extras.getString("key");
+		RenvivoCamera[] cameras = mSession.GetCamera(parent);
+		if( null != cameras ){
 			// Sort before filtering so that camList, camIndex and the list popup positions all
 			// follow RenvivoCamera's natural ordering.
-			Arrays.sort(temp);
-			for( RenvivoCamera p : temp ){
+			Arrays.sort(cameras);
+			for( RenvivoCamera p : cameras ){
 				if( p.isOnline ){
 					camList.add(p);
 					// Only online cameras are kept. If none matches key, playback starts at
@@ -134,11 +134,11 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 		// connecting.
 		isOpen = true;
 		isPlaying = false;
-		SharedPreferences settings = getSharedPreferences("config",0); 
+		SharedPreferences settings = getSharedPreferences("config",MODE_PRIVATE); 
 		boolean bAlaramDisplay = settings.getBoolean("AlarmDisplay", true);
 		// Every camera starts on network index 0, whatever was picked in the settings popup for
 		// the previous one; the popup, once built, is set back to match.
-		m_Player.SetCurrentNetwork(0);
+		m_Player.SetCurrentNetwork(PlayerWidget.NETWORK_AUTO);
 		if (m_PopSetting != null)
 			((RadioButton) ((RadioGroup) m_PopSetting.getContentView().findViewById(R.id.radioGroupBandWidth)).getChildAt(0)).setChecked(true);
 		m_Player.StartPlayer(cam.Name, cam.Key, this);
@@ -163,13 +163,11 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 	}
 	
 	public void shootSound(){
-	      AudioManager meng = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-	      int volume = meng.getStreamVolume( AudioManager.STREAM_NOTIFICATION);
+	      AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+	      int volume = audioManager.getStreamVolume( AudioManager.STREAM_NOTIFICATION);
 	      if (volume != 0)
 	      {
-	         MediaPlayer shootMP =null;
-	         if (shootMP == null)
-	            shootMP = MediaPlayer.create(getBaseContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+	         MediaPlayer shootMP = MediaPlayer.create(getBaseContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 	         if (shootMP!= null) {
 	            shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	               public void onCompletion(MediaPlayer mp) {
@@ -220,7 +218,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 		
 		mDetector = new GestureDetector(getApplicationContext(),new FlingListener());
 		m_btnAudio.setEnabled(false);
-		m_btnScreenshot.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnScreenshot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Bit 0x20 of the rights mask gates screenshots. The message defaults to failure
@@ -240,7 +238,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 				}
 			}
 		});
-		m_btnAudio.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnAudio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (m_Player
@@ -254,7 +252,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			}
 		});
 		
-		m_btnPlayPause.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnPlayPause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(isOpen){
@@ -269,7 +267,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 		 });
 		
 		m_btnTalk = (Button) findViewById(R.id.btn_talk);
-		m_btnTalk.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnTalk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int rightMask = mSession.GetRightMask();
@@ -287,7 +285,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			}
 		});
 		
-		m_btnNext.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnNext.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -299,7 +297,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			}
 		});
 		
-		m_btnPrev.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnPrev.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				camIndex--;
@@ -308,13 +306,13 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			}
 		});
 		
-		m_btnReturn.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnReturn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		m_btnPtz.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnPtz.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int right  = mSession.GetRightMask();
@@ -328,14 +326,14 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			}
 		});
 
-		m_btnCamList.setOnClickListener(new android.view.View.OnClickListener() {
+		m_btnCamList.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switchCamList();
 			}
 		});
 
-        m_btnSetting.setOnClickListener(new android.view.View.OnClickListener() {
+        m_btnSetting.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switchSetting();
@@ -379,15 +377,15 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			m_PopPtz.setBackgroundDrawable(new BitmapDrawable());
 			m_PopPtz.getContentView().findViewById(R.id.btn_right).setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						// A press starts movement and the release sends the matching stop.
 						// Returning false leaves the button's own touch handling in place. The
 						// value sent is the enum's ordinal, so reordering PtzCode changes the
 						// commands.
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzRightStop.ordinal());
 					}
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzRight.ordinal());
 					}
 					return false;
@@ -395,11 +393,11 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			});
 			m_PopPtz.getContentView().findViewById(R.id.btn_left).setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzLeftStop.ordinal());
 					}
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzLeft.ordinal());
 					}
 					return false;
@@ -407,11 +405,11 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			});
 			m_PopPtz.getContentView().findViewById(R.id.btn_up).setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzUpStop.ordinal());
 					}
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzUp.ordinal());
 					}
 					return false;
@@ -419,18 +417,18 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			});
 			m_PopPtz.getContentView().findViewById(R.id.btn_down).setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzDownStop.ordinal());
 					}
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzDown.ordinal());
 					}
 					return false;
 				}
 			});
 
-			m_PopPtz.getContentView().findViewById(R.id.btn_reset).setOnClickListener(new android.view.View.OnClickListener() {
+			m_PopPtz.getContentView().findViewById(R.id.btn_reset).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzCenter.ordinal());
@@ -438,11 +436,11 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			});
 			m_PopPtz.getContentView().findViewById(R.id.btn_zoomin).setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzZoomInStop.ordinal());
 					}
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzZoomIn.ordinal());
 					}
 					return false;
@@ -450,11 +448,11 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			});
 			m_PopPtz.getContentView().findViewById(R.id.btn_zoomout).setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzZoomOutStop.ordinal());
 					}
-					if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						m_Player.PtzCommand(RenvivoPlayer.PtzCode.ptzZoomOut.ordinal());
 					}
 					return false;
@@ -604,7 +602,7 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					m_PopCamList.dismiss();
 					// The position equals the camList index, because the adapter data was filled
@@ -814,7 +812,6 @@ public class PlayerActivity extends Activity implements OnPlayerWidgetListener {
 					.loadAnimation(this, android.R.anim.fade_in));
 			mOverlayHeader.setVisibility(View.VISIBLE);
 			mOverlay.setVisibility(View.VISIBLE);
-			mOverlay.bringToFront();
 			mOverlay.bringToFront();
 		}
 

@@ -79,10 +79,10 @@ public class TestPlayerActivity extends Activity implements
         Bundle bundle = intent.getExtras();
         String parent = bundle.getString("parent");
         String key = bundle.getString("key");
-        RenvivoCamera[] temp = mSession.GetCamera(parent);
-        if (temp != null) {
-            Arrays.sort(temp);
-            for (RenvivoCamera cam : temp) {
+        RenvivoCamera[] cameras = mSession.GetCamera(parent);
+        if (cameras != null) {
+            Arrays.sort(cameras);
+            for (RenvivoCamera cam : cameras) {
                 if (cam.isOnline) {
                     camList.add(cam);
                     if (cam.Key.compareTo(key) == 0) {
@@ -120,7 +120,7 @@ public class TestPlayerActivity extends Activity implements
         boolean bAlaramDisplay = getSharedPreferences("config",
                 Context.MODE_PRIVATE).getBoolean("AlarmDisplay", true);
 
-        m_Player.SetCurrentNetwork(0);
+        m_Player.SetCurrentNetwork(PlayerWidget.NETWORK_AUTO);
         m_Player.StartPlayer(cam.Name, cam.Key, this);
         m_Player.EnableAlarm(bAlaramDisplay);
     }

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -232,10 +231,9 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 	 */
 	private void changeSurfaceSize() {
 		// get screen size
-		DisplayMetrics dm = new DisplayMetrics();
-		int dw = ((android.view.WindowManager) getContext().getSystemService(
+		int dw = ((WindowManager) getContext().getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-		int dh = ((android.view.WindowManager) getContext().getSystemService(
+		int dh = ((WindowManager) getContext().getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 		
 		changeSurfaceSize(dw, dh);
@@ -330,7 +328,7 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 				int height) {
 
 			// Attaches only when no drag or zoom gesture is in progress.
-			if (mStatus == 0) {
+			if (mStatus == NONE) {
 				mPlayerCore.attachSurface(holder.getSurface());
 				Log.e(getClass().getName(), "surfaceChanged");
 			}
@@ -361,12 +359,12 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 		}
 	};
 
-	public void StartPlayer(String deviceIp, String strDeviceId, Object listener)
+	public void StartPlayer(String cameraName, String cameraKey, Object listener)
     {
 		mPlayerCore.SetRenderMode(mCurrentSize);		
 		// Also here: the activities start playing in onResume, before onAttachedToWindow.
 		mPlayerCore.addHandler(eventHandler);
-		mPlayerCore.Start(strDeviceId, deviceIp);
+		mPlayerCore.Start(cameraKey, cameraName);
 		this.setKeepScreenOn(true);
 		m_bPlaying = true;
 	}
@@ -451,8 +449,7 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 		String fname = parentFile.getAbsolutePath() + File.separator
 				+ "";
 
-		boolean ok = mPlayerCore.Snappic(fname);
-		return ok;
+		return mPlayerCore.Snappic(fname);
 
 	}
 
@@ -465,10 +462,10 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 	 * Resets zoom to 1x: the current and initial sizes both become the display size.
 	 */
 	private void init() {
-		mSurfaceWidthInit = ((android.view.WindowManager) getContext()
+		mSurfaceWidthInit = ((WindowManager) getContext()
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 				.getWidth();
-		mSurfaceHeightInit = ((android.view.WindowManager) getContext()
+		mSurfaceHeightInit = ((WindowManager) getContext()
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 				.getHeight();
 		mSurfaceWidth = mSurfaceWidthInit;
@@ -594,7 +591,6 @@ public class PlayerWidget extends SurfaceView implements View.OnTouchListener {
 			if (mStatus == DRAG) {
 
 				dragAction(event);
-				System.currentTimeMillis();
 			} else if (event.getPointerCount() == 1) {
 			} else if (ZOOM == mStatus && mSurfaceWidthInit > 0) { // the sizes come with state 260
 				zoomAcition(event);
