@@ -49,7 +49,6 @@ public class CamearListView extends BaseFragment implements MainTreeViewItemClic
 		// The adapter is built over the parent's element lists, so it shows whatever the parent
 		// loads there.
 		treeViewAdapter = new RenvivoTreeViewAdapter(getParent().elements, getParent().elementsData, inflater);
-		listView.setAdapter(treeViewAdapter);
 		
 		MainTreeViewItemClickListener treeViewItemClickListener = new MainTreeViewItemClickListener(treeViewAdapter);
 		// Without this link, camera clicks never reach onRenvivoCameraClick.

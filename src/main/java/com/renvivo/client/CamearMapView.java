@@ -27,7 +27,7 @@ public class CamearMapView extends BaseFragment
 		implements AMap.OnMarkerDragListener, AMap.OnMapLoadedListener, AMap.OnMarkerClickListener,
 				AMap.OnInfoWindowClickListener, AMap.InfoWindowAdapter {
 	AMap aMap;
-	SupportMapFragment f;
+	SupportMapFragment mapFragment;
 
 	CamearMapView(CameraMainActivity parent) {
 		super(parent);
@@ -42,8 +42,8 @@ public class CamearMapView extends BaseFragment
 		super.onActivityCreated(savedInstanceState);
 
 		// The map is a child fragment placed into flAMap. Its transaction commits asynchronously.
-		f = SupportMapFragment.newInstance();
-		getChildFragmentManager().beginTransaction().replace(R.id.flAMap, f).commit();
+		mapFragment = SupportMapFragment.newInstance();
+		getChildFragmentManager().beginTransaction().replace(R.id.flAMap, mapFragment).commit();
 		getParent().SetTitle("地图模式");
 	}
 
@@ -55,7 +55,7 @@ public class CamearMapView extends BaseFragment
 	public void onResume() {
 		// The map is fetched here rather than at creation. If it is still null, setUpMapIfNeeded
 		// does nothing.
-		aMap = f.getMap();
+		aMap = mapFragment.getMap();
 		super.onResume();
 		setUpMapIfNeeded();
 	}
@@ -116,7 +116,7 @@ public class CamearMapView extends BaseFragment
 	 * Used only when getInfoWindow returns null, which it never does here.
 	 */
 	@Override
-	public View getInfoContents(Marker arg0) {
+	public View getInfoContents(Marker marker) {
 		// 不改变窗口
 		return null;
 	}
@@ -140,7 +140,7 @@ public class CamearMapView extends BaseFragment
 		 button.setOnClickListener(new View.OnClickListener() {
 
 		 @Override
-		 public void onClick(View arg0) {
+		 public void onClick(View v) {
 			 
 			 	RenvivoCamera cam = (RenvivoCamera) marker.getObject();
 				getParent().onRenvivoCameraClick(cam);
@@ -150,25 +150,25 @@ public class CamearMapView extends BaseFragment
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		// Returning false keeps the map's default handling of a marker click.
 		return false;
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 	}
 
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker marker) {
 	}
 
 	@Override
-	public void onMarkerDragEnd(Marker arg0) {
+	public void onMarkerDragEnd(Marker marker) {
 	}
 
 	@Override
-	public void onMarkerDragStart(Marker arg0) {
+	public void onMarkerDragStart(Marker marker) {
 	}
 
 	@Override

@@ -101,10 +101,10 @@ public class CameraMainActivity extends SlidingFragmentActivity {
     		// across reloads.
     		Arrays.sort(nodes);
     		for(RenvivoNode node:nodes){
-    			Boolean hachilder=mSession.GetCameraCount(node.Key)>0||mSession.GetNodeCount(node.Key)>0;
+    			Boolean hasChildren=mSession.GetCameraCount(node.Key)>0||mSession.GetNodeCount(node.Key)>0;
     			Boolean isExpanded=openNode.contains(node.Key);
     			
-    			RenvivoTreeElement elem = new RenvivoTreeElement(node.Name, level,id,elemParent.getId(), hachilder,isExpanded);
+    			RenvivoTreeElement elem = new RenvivoTreeElement(node.Name, level,id,elemParent.getId(), hasChildren,isExpanded);
     			elem.setUserData(node);
     			elementsData.add(elem);
     			if(b) {
@@ -179,9 +179,9 @@ public class CameraMainActivity extends SlidingFragmentActivity {
 			Arrays.sort(rootNode);
 			
 			for(RenvivoNode node:rootNode){
-				Boolean hachilder=mSession.GetCameraCount(node.Key)>0||mSession.GetNodeCount(node.Key)>0;
+				Boolean hasChildren=mSession.GetCameraCount(node.Key)>0||mSession.GetNodeCount(node.Key)>0;
 				Boolean isExpanded=openNode.contains(node.Key);
-				RenvivoTreeElement elem = new RenvivoTreeElement(node.Name, level,id,-1, hachilder,isExpanded);
+				RenvivoTreeElement elem = new RenvivoTreeElement(node.Name, level,id,-1, hasChildren,isExpanded);
 				elem.setUserData(node);
 				elementsData.add(elem);
 				elements.add(elem);
@@ -252,12 +252,12 @@ public class CameraMainActivity extends SlidingFragmentActivity {
 		// them through clear-all.
 		XGPushManager.setPushNotificationBuilder(this, 2, build);
 	        
-		XGBasicPushNotificationBuilder build11 = new XGBasicPushNotificationBuilder();
-		build11.setIcon(R.drawable.ic_launcher)
+		XGBasicPushNotificationBuilder build5 = new XGBasicPushNotificationBuilder();
+		build5.setIcon(R.drawable.ic_launcher)
                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))  
                .setVibrate(new long[]{1000,1000,1000,1000,1000})
                .setFlags(Notification.FLAG_NO_CLEAR);   
-		XGPushManager.setPushNotificationBuilder(this, 5, build11);
+		XGPushManager.setPushNotificationBuilder(this, 5, build5);
     }
 
 
@@ -359,7 +359,7 @@ public class CameraMainActivity extends SlidingFragmentActivity {
         
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mRightContent).commit();  
         
-        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.tabbar2));;
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.tabbar2));
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setCustomView(R.layout.tab_header);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);

@@ -293,9 +293,9 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
     	if (nodes!=null){
     		Arrays.sort(nodes);
     		for(RenvivoNode node: nodes){
-    			Boolean hachilder = (mSession.GetCameraCount(node.Key) > 0 || mSession.GetNodeCount(node.Key) > 0);
+    			Boolean hasChildren = (mSession.GetCameraCount(node.Key) > 0 || mSession.GetNodeCount(node.Key) > 0);
     			Boolean isExpanded = openNode.contains(node.Key);
-    			RenvivoTreeElement elem = new RenvivoTreeElement(node.Name,level,id, elemParent.getId(),hachilder,isExpanded);
+    			RenvivoTreeElement elem = new RenvivoTreeElement(node.Name,level,id, elemParent.getId(),hasChildren,isExpanded);
                 elem.setUserData(node);
     			elementsData.add(elem);
     			// b decides whether these rows are also added to the visible list. The full set
@@ -353,10 +353,10 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
     	Arrays.sort(rootNode);
     	int level =0 ,id =0;
     	for(RenvivoNode node: rootNode){
-    		Boolean hachilder = mSession.GetCameraCount(node.Key) > 0 || mSession.GetNodeCount(node.Key) > 0;
+    		Boolean hasChildren = mSession.GetCameraCount(node.Key) > 0 || mSession.GetNodeCount(node.Key) > 0;
     		Boolean isExpanded = openNode.contains(node.Key);
     		// Root elements use parent id -1 and are always visible.
-    		RenvivoTreeElement elem = new RenvivoTreeElement(node.Name,level,id,-1,hachilder,isExpanded);
+    		RenvivoTreeElement elem = new RenvivoTreeElement(node.Name,level,id,-1,hasChildren,isExpanded);
     		Log.d("MainActivity", String.format("name = %s,level =%d,id=%d",node.Name,level,id));
     		elem.setUserData(node);
     		elementsData.add(elem);
@@ -450,12 +450,12 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setFlags(Notification.FLAG_NO_CLEAR);
         XGPushManager.setPushNotificationBuilder(this, 2, builder);
-        XGBasicPushNotificationBuilder builder11 = new XGBasicPushNotificationBuilder();
-        builder11.setIcon(R.drawable.ic_launcher)
+        XGBasicPushNotificationBuilder builder5 = new XGBasicPushNotificationBuilder();
+        builder5.setIcon(R.drawable.ic_launcher)
         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
         .setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000})
         .setFlags(Notification.FLAG_NO_CLEAR);
-        XGPushManager.setPushNotificationBuilder(this, 5, builder11);
+        XGPushManager.setPushNotificationBuilder(this, 5, builder5);
     }
 	
 	@Override
@@ -541,7 +541,7 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
             showError("您在当前时间端无法观看视频，请和管理员联系！");
         }
         else { 
-            Intent intent = new Intent(MainActivity.this, com.renvivo.client.PlayerActivity.class);
+            Intent intent = new Intent(MainActivity.this, PlayerActivity.class);
             intent.putExtra("name", cam.Name);
             intent.putExtra("key", cam.Key);
             intent.putExtra("parent", cam.Parent);
@@ -578,31 +578,31 @@ public class MainActivity extends Activity implements ExpandableListView.OnChild
 
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 		return ;
 	}
 
 
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker marker) {
 		
 	}
 
 
 	@Override
-	public void onMarkerDragEnd(Marker arg0) {
+	public void onMarkerDragEnd(Marker marker) {
 		
 	}
 
 
 	@Override
-	public void onMarkerDragStart(Marker arg0) {
+	public void onMarkerDragStart(Marker marker) {
 		
 	}
 

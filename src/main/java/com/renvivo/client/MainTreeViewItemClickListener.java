@@ -16,7 +16,7 @@ public class MainTreeViewItemClickListener implements AdapterView.OnItemClickLis
 
     public interface OnRenvivoCameraClick {  
         void onRenvivoCameraClick(RenvivoCamera cam);  
-    };
+    }
     
 	public MainTreeViewItemClickListener(RenvivoTreeViewAdapter treeViewAdapter) {
 		this.treeViewAdapter = treeViewAdapter;
