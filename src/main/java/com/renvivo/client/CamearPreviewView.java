@@ -177,9 +177,9 @@ public class CamearPreviewView extends BaseFragment {
 	 */
 	private void CalcPageCount(){
 		synchronized(this){
-			DisplayMetrics dm2 = getActivity().getResources().getDisplayMetrics();
-		 	int height = dm2.heightPixels - getActivity().getActionBar().getHeight()-dip2px(getActivity(),40);
-		 	int gridWidth = (int) Math.ceil((dm2.widthPixels-dip2px(getActivity(),30))/2.0f);
+			DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
+		 	int height = dm.heightPixels - getActivity().getActionBar().getHeight()-dip2px(getActivity(),40);
+		 	int gridWidth = (int) Math.ceil((dm.widthPixels-dip2px(getActivity(),30))/2.0f);
 		 	int gridHeight = (int) Math.ceil((gridWidth*240)/320.0) + dip2px(getActivity(),10);
 		 	int row = height/gridHeight;
 		 	  
@@ -258,15 +258,15 @@ public class CamearPreviewView extends BaseFragment {
 		    	if(gv==null){
 		    		return;
 		    	}
-		    	CameraGridAdapter sa = (CameraGridAdapter) gv.getAdapter();    
-		    	if(sa==null){
+		    	CameraGridAdapter adapter = (CameraGridAdapter) gv.getAdapter();    
+		    	if(adapter==null){
 		    		return;
 		    	}
 		    	String key = msg.getData().getString("camKey"); 
 		    	// Only the visible page is redrawn, and only if it holds the camera that was just
 		    	// fetched.
-		    	if(sa.hasKey(key)){
-		    		sa.notifyDataSetChanged();
+		    	if(adapter.hasKey(key)){
+		    		adapter.notifyDataSetChanged();
 		    	}
 		    }
 		};
@@ -344,17 +344,17 @@ public class CamearPreviewView extends BaseFragment {
 	
 	class OnPageChanger implements ViewPager.OnPageChangeListener{
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			
 		}
 	}

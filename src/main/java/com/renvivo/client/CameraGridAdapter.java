@@ -106,7 +106,7 @@ public class CameraGridAdapter extends BaseAdapter {
 			 }
 			 img.invalidate();
 		 }
-	};
+	}
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -62,9 +62,7 @@ public class CameraGridViewFragment extends Fragment{
 			@Override
 			public void onRefresh(PullToRefreshBase<GridView> refreshView) {
 				if(mOnRefreshListener!=null){
-					if(mOnRefreshListener!=null){
-						mOnRefreshListener.onRefresh(refreshView);	
-					}
+					mOnRefreshListener.onRefresh(refreshView);	
 				}
 			}
 		});
