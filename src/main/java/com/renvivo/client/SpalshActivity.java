@@ -77,10 +77,6 @@ public class SpalshActivity extends Activity implements UpdateManagerListen {
             return false;
         }
 
-        if (cpuType.equalsIgnoreCase("armv7") && cpuFeature.contains("neon")
-                && cpuFeature.contains("vfpv3")) {
-        }
-
         lib = "RenvivoCore";
 
         if (null != lib) {
