@@ -200,7 +200,7 @@ public class SpalshActivity extends Activity implements UpdateManagerListen {
         mProgress = (ProgressBar)downloadDialog.findViewById(R.id.progressBar);
         downloadDialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 downloadDialog.dismiss();
                 mProgress = null;
                 updateManger.cancelUpdate();

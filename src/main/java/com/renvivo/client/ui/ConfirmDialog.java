@@ -60,7 +60,7 @@ import com.renvivo.client31.R;
 		btnleft.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Disabled on the first tap so a double tap cannot submit twice; show() enables
 				// both buttons again.
 				btnleft.setClickable(false);
@@ -81,7 +81,7 @@ import com.renvivo.client31.R;
 		btnRigth.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btnRigth.setClickable(false);
 				
 				if(callback != null) {
