@@ -57,7 +57,8 @@ public class MainActivityTest extends TestEnv {
 			assertEquals("Beijing", a.elements.get(0).getTitle()); // no reload before 800 ms
 		});
 		idle(100);
-		assertEquals("+\nShanghai\n+\nTianjin\n", texts(list));
+		// the tree's rows, without the pull header, which slides back in wall-clock time
+		assertEquals("+\nShanghai\n+\nTianjin\n", texts(a.findViewById(android.R.id.list)));
 
 		a.findViewById(R.id.tab_map).performClick();
 		assertEquals(View.GONE, list.getVisibility());
